@@ -239,10 +239,10 @@ public class SplashActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (Utility.isNetworkAvailable(this)) {
+        if (Common.isNetworkAvailable(this)) {
             getCarType();
         } else {
-            Utility.showInternetInfo(SplashActivity.this, "اتصال به اینترنت وجود ندارد لطفا اینترنت خود را چک کنید.");
+            Common.showInternetInfo(SplashActivity.this, "اتصال به اینترنت وجود ندارد لطفا اینترنت خود را چک کنید.");
         }
 
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -288,6 +288,7 @@ public class SplashActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
+                            dialog.show();
                         }
                     }
 

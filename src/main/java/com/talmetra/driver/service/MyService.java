@@ -322,6 +322,7 @@ public class MyService extends Service {
                 .setContentTitle(getString(R.string.app_name))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText("وضعیت شما فعال است")
+                .setContentIntent(notificationIntent)
                 .build();
         // Id 101 belongs to the ongoing status notification. The alerts elsewhere use id 0, so
         // they never replace it.

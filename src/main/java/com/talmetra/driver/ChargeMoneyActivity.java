@@ -1,0 +1,7 @@
+package com.talmetra.driver;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// Its screen is no part of this code.
+public class ChargeMoneyActivity extends AppCompatActivity {
+}

@@ -1,0 +1,16 @@
+package com.talmetra.driver;
+
+import android.app.Application;
+
+public class OkswissApplication extends Application {
+    // Whether a screen of the app is in front.
+    static boolean activityVisible;
+
+    public static void isOnline() {
+        activityVisible = true;
+    }
+
+    public static void isOffline() {
+        activityVisible = false;
+    }
+}
