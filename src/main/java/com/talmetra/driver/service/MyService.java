@@ -527,8 +527,8 @@ public class MyService extends Service {
 
                 }
                 notificationManager.notify(0, builder.build());
-                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                notifyIntent = new Intent(getApplicationContext(), GPSActivity.class);
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                notifyIntent = new Intent(getApplicationContext(), GPSActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(notifyIntent);
 
             }
@@ -566,8 +566,8 @@ public class MyService extends Service {
 
                 }
                 notificationManager.notify(0, builder.build());
-                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                startActivity(new Intent(getApplicationContext(), GPSActivity.class));
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                startActivity(new Intent(getApplicationContext(), GPSActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 
             }
