@@ -20,8 +20,8 @@ import com.talmetra.driver.utils.Common;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +36,14 @@ public class RegisterSmsActivationActivityTest {
     Application app;
     RegisterSmsActivationActivity screen;
 
+    @Rule
+    public final StandIn server = new StandIn();
+
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
         app = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop();
-    }
 
     /** Opens the screen as a flow does, and returns the code that the SMS carried. */
     String open(String mobile, String activityName) throws Exception {

@@ -28,8 +28,8 @@ import java.time.Duration;
 
 import com.talmetra.driver.utils.Common;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +43,17 @@ public class SplashActivityTest {
     Application app;
     SharedPreferences preferences;
 
+    @Rule
+    public final StandIn server = new StandIn();
+
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
         app = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         setGps(true);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop();
-    }
 
     void setGps(boolean enabled) {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))

@@ -19,9 +19,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
-/** Test helper: runs the stand-in server of stubs/server at Url.base and keeps what it prints. */
-public class StandIn {
+/** Test rule: runs the stand-in server of stubs/server at Url.base for each test and keeps what it prints. */
+public class StandIn extends ExternalResource {
     static Process process;
     public static final List<String> printed = new CopyOnWriteArrayList<>();
 
@@ -45,9 +46,23 @@ public class StandIn {
         if (!listening.await(20, TimeUnit.SECONDS)) throw new IllegalStateException("stand-in server did not start");
     }
 
-    public static void stop() throws Exception {
+    public static void stop() throws InterruptedException {
         process.destroy();
         process.waitFor();
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The last line the server printed that starts with prefix, or null. */

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.talmetra.driver.utils.Common;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +30,14 @@ public class UserInformationActivityTest {
     Application app;
     UserInformationActivity screen;
 
+    @Rule
+    public final StandIn server = new StandIn();
+
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
         app = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop();
-    }
 
     /** Opens the account screen for a driver signed in with the given AppToken. */
     void open(String id, String appToken) throws Exception {

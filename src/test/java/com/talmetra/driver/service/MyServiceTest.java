@@ -1,6 +1,7 @@
 package com.talmetra.driver.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +26,14 @@ import com.talmetra.driver.StandIn;
 import com.talmetra.driver.Url;
 import com.talmetra.driver.utils.Common;
 
+import io.socket.client.Socket;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +49,11 @@ public class MyServiceTest {
     LocationManager locationManager;
     ServiceController<MyService> service;
 
+    @Rule
+    public final StandIn server = new StandIn();
+
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
         app = RuntimeEnvironment.getApplication();
         // The host's part: a device that can play the sound, location permission, location on.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
@@ -61,9 +67,8 @@ public class MyServiceTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (MyService.isServiceRunning) service.destroy();
-        StandIn.stop();
     }
 
     void setLocation(boolean enabled) {
@@ -180,8 +185,11 @@ public class MyServiceTest {
         start();
         StandIn.waitFor(() -> Common.socket.connected());
         shadowOf(app).clearStartedServices();
+        Socket socket = Common.socket;
         service.destroy();
 
+        StandIn.waitFor(() -> !socket.connected());
+        assertFalse(socket.connected());
         assertNull(Common.socket);
         StandIn.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
