@@ -10,7 +10,7 @@ const tokens = new Map();     // issued AppToken -> driver id (null when no driv
 const smsCodes = new Map();   // mobile -> last code sent
 const sockets = new Map();    // driver id -> registered socket
 
-const driverByToken = (token) => data.drivers.find((d) => tokens.has(token) && d.id === tokens.get(token));
+const driverByToken = (token) => data.drivers.find((d) => d.id === tokens.get(token));
 const failed = (message, extra) => ({ status: 'failed', message, ...extra });
 
 const routes = {
