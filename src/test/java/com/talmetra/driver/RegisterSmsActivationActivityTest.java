@@ -20,7 +20,6 @@ import com.talmetra.driver.utils.Common;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterSmsActivationActivityTest {
     static final String MOBILE = "09120000007";
-    Application app;
+    final Application app = RuntimeEnvironment.getApplication();
     RegisterSmsActivationActivity screen;
 
     @Rule
     public final StandIn server = new StandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-    }
-
 
     /** Opens the screen as a flow does, and returns the code that the SMS carried. */
     String open(String mobile, String activityName) throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    Application app;
+    final Application app = RuntimeEnvironment.getApplication();
     SharedPreferences preferences;
 
     @Rule
@@ -48,7 +48,6 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         setGps(true);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.talmetra.driver.utils.Common;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserInformationActivityTest {
-    Application app;
+    final Application app = RuntimeEnvironment.getApplication();
     UserInformationActivity screen;
 
     @Rule
     public final StandIn server = new StandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-    }
-
 
     /** Opens the account screen for a driver signed in with the given AppToken. */
     void open(String id, String appToken) throws Exception {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
-    Application app;
+    final Application app = RuntimeEnvironment.getApplication();
     LocationManager locationManager;
     ServiceController<MyService> service;
 
@@ -54,7 +54,6 @@ public class MyServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         // The host's part: a device that can play the sound, location permission, location on.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
                 + "/" + R.raw.noti), new ShadowMediaPlayer.MediaInfo(300, 0));
