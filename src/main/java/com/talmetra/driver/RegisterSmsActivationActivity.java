@@ -41,6 +41,7 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
     Typeface typeface;
     String smsCode;
     int time;
+    CountDownTimer countDownTimer;
     static SecureRandom random = new SecureRandom();
     EditText passwordEdit;
 
@@ -77,8 +78,11 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
+                                    Toast.makeText(RegisterSmsActivationActivity.this, "درخواست شما با موفقیت ثبت نشد", Toast.LENGTH_SHORT).show();
                                 }
                             }
+                        } else {
+                            Toast.makeText(RegisterSmsActivationActivity.this, "درخواست شما با موفقیت ثبت نشد", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -97,7 +101,8 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
 
 
         time = 59;
-        new CountDownTimer(60000, 1000) {
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
 
 
@@ -141,6 +146,10 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
                         Log.e("img_pickup_add", result + "==" + e);
                         progressDialog.cancel();
                         loadingView.stop();
+                        if (e != null) {
+                            Common.showMkError(RegisterSmsActivationActivity.this, getResources().getString(R.string.server_error));
+                            return;
+                        }
                         startCountdown();
                         Toast.makeText(RegisterSmsActivationActivity.this, "اس ام اس ارسال شد", Toast.LENGTH_SHORT).show();
 
@@ -254,6 +263,12 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
     }
 
 

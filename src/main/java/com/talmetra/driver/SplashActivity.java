@@ -177,6 +177,7 @@ public class SplashActivity extends AppCompatActivity {
                                 e1.printStackTrace();
                             }
                         } else {
+                            reloadButton.setVisibility(View.VISIBLE);
                             progressText.setText(getResources().getString(R.string.retry));
                             Toast.makeText(SplashActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                             Log.e("driver_cartype", "driver_cartype = " + result);
@@ -339,7 +340,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         OkswissApplication.isOnline();
-        if (Common.device_token != null && Common.device_token.equals(""))
+        if (Common.device_token == null || Common.device_token.equals(""))
             Common.device_token = Common.device_refresh_token;
 
     }

@@ -66,8 +66,8 @@ public class UserInformationActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         Log.e("UserInformation","UserInformation = "+ Common.AppToken + result + "==" + e);
-                        // Both the success and the error path end the spinner shown in onCreate.
-                        // The dialog is not cancelable, so this is the only place it closes.
+                        // Both the success and the error path end the spinner shown in onCreate,
+                        // unless the user has already cancelled it with back.
                         progressDialog.cancel();
                         rotateLoading.stop();
                         if (e == null) {
@@ -169,8 +169,8 @@ public class UserInformationActivity extends AppCompatActivity {
         // Progress Dialog
         progressDialog = new Dialog(UserInformationActivity.this,android.R.style.Theme_Translucent_NoTitleBar);
         progressDialog.setContentView(R.layout.custom_progress_dialog);
-        // Not cancelable, so the screen stays blocked until the first response or error arrives.
-        progressDialog.setCancelable(false);
+        // Cancelable, so back frees the screen while the request is still pending.
+        progressDialog.setCancelable(true);
         rotateLoading = (RotateLoading)progressDialog.findViewById(R.id.rotateloading_register);
         Common common = new Common();
 
@@ -245,15 +245,16 @@ public class UserInformationActivity extends AppCompatActivity {
                                                     Toast.makeText(UserInformationActivity.this, object.get("message").getAsString(),Toast.LENGTH_LONG).show();
                                                     if (object.has("status")) {
                                                         if (object.get("status").getAsString().equals("success")) {
-                                                            // Only the shared Common.MoneyAmount changes here.
-                                                            // The on-screen balance keeps its earlier text.
+                                                            // The shared and the on-screen balance take the new amount.
                                                             Common.MoneyAmount = object.get("amount").getAsInt();
+                                                            moneyValue.setText(Common.MoneyAmount + " تومان ");
                                                         }
                                                     }
 
                                                 }
                                                 else{
                                                     Log.e("RequestMoney","RequestMoney = "+ result + "==" + e);
+                                                    Common.showMkError(UserInformationActivity.this,getResources().getString(R.string.server_error));
                                                 }
                                             }
                                         });

@@ -85,6 +85,13 @@ public class RegisterSmsActivationActivityTest {
     }
 
     @Test
+    public void smsRequestFailureIsNotReportedAsSent() throws Exception {
+        StandIn.stop();
+        open(MOBILE, "SignUp");
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void emptyCodeShowsError() throws Exception {
         open(MOBILE, "SignUp");
         submit("", "");

@@ -132,12 +132,13 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void serverDownShowsRetry() throws Exception {
+    public void serverDownShowsRetryAndReload() throws Exception {
         StandIn.stop();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 
         StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.retry), progress(splash));
+        assertEquals(View.VISIBLE, splash.get().findViewById(R.id.bt_reload).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
         StandIn.start();
     }

@@ -88,6 +88,19 @@ public class UserInformationActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void spinnerCanBeDismissedWhileServerStalls() throws Exception {
+        new ProcessBuilder("kill", "-STOP", String.valueOf(StandIn.process.pid())).start().waitFor();
+        try {
+            screen = Robolectric.buildActivity(UserInformationActivity.class).setup().get();
+            screen.progressDialog.onBackPressed();
+            assertFalse(screen.progressDialog.isShowing());
+        } finally {
+            new ProcessBuilder("kill", "-CONT", String.valueOf(StandIn.process.pid())).start().waitFor();
+        }
+        StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
+    }
+
     void withdraw(String amount, String message) throws Exception {
         ShadowToast.reset();
         ((EditText) screen.findViewById(R.id.edt_money)).setText(amount);

@@ -276,6 +276,7 @@ public class MyService extends Service {
             Common.socket.disconnect();
             Common.socket = null;
         }
+        soundPlayer.release();
         Intent broadcastIntent = new Intent(this, MyReceiver.class);
         sendBroadcast(broadcastIntent);
         stopForeground(true);
@@ -330,14 +331,15 @@ public class MyService extends Service {
 
 
         try {
-            // An already connected socket is kept. Otherwise Common.socket is replaced, even if it
-            // holds a disconnected instance.
+            // An already connected socket is kept. Otherwise a disconnected instance is closed, so
+            // it stops reconnecting, and Common.socket is replaced.
             if (Common.socket != null && Common.socket.connected()) {
                 Log.d("node disconet", String.valueOf(Common.socket.connected()));
             } else {
+                if (Common.socket != null) Common.socket.close();
                 Common.socket = IO.socket(Url.socket_url);
                 // Registration is sent on every connect event, and the "Driver" listener is
-                // attached in the same place.
+                // attached in the same place, in place of the one a previous connect attached.
                 Common.socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
 
                     @Override
@@ -354,6 +356,7 @@ public class MyService extends Service {
                         }
                         Common.socket.emit("New Driver Register", emitobj);
                         Log.e("emitobj", "driver_id=" + emitobj.optString("driver_id"));
+                        Common.socket.off("Driver");
                         Common.socket.on("Driver", new Emitter.Listener() {
 
                             @Override
@@ -430,6 +433,7 @@ public class MyService extends Service {
             // Handler() binds to the looper of the calling thread. onStartCommand runs on the main
             // thread, so sendloco runs there, not on the Timer's thread.
             final Handler handler = new Handler();
+            if (timer != null) timer.cancel();
             timer = new Timer();
 
             TimerTask doAsynchronousTask = new TimerTask() {
@@ -593,7 +597,7 @@ public class MyService extends Service {
 
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }

@@ -139,6 +139,37 @@ public class MyServiceTest {
         assertTrue(startedActivities().contains(HomeActivity2.class.getName()));
     }
 
+    /** Runs the main looper for about the given milliseconds. */
+    static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void reconnectKeepsOneRequestListener() throws Exception {
+        start();
+        StandIn.waitFor(() -> StandIn.line("driver 7 registered") != null);
+        Common.socket.disconnect();
+        Common.socket.connect();
+        StandIn.waitFor(() -> StandIn.printed.stream().filter("driver 7 registered"::equals).count() == 2);
+        startedActivities();
+        StandIn.post(Url.base + "dispatch", "driver_id=7");
+        StandIn.waitFor(() -> posted("درخواست جدید") != null);
+        run(500);
+        assertEquals(1, startedActivities().stream().filter(HomeActivity2.class.getName()::equals).count());
+    }
+
+    @Test
+    public void secondStartKeepsOneTimer() throws Exception {
+        start();
+        service.startCommand(0, 2);
+        setLocation(false);
+        startedActivities();
+        StandIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        run(1000);
+        assertEquals(1, startedActivities().stream().filter(Settings.ACTION_LOCATION_SOURCE_SETTINGS::equals).count());
+    }
+
     @Test
     public void firstTickPostsOneFixFromLocationManager() throws Exception {
         start();
