@@ -11,13 +11,10 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +57,11 @@ public class AppStart {
             System.out.println("== " + started.getSimpleName());
             if (Service.class.isAssignableFrom(started)) {
                 Robolectric.buildService(started.asSubclass(Service.class), next).create().startCommand(0, 1);
-                run(7);
+                StandIn.run(7000);
             } else {
                 View screen = Robolectric.buildActivity(started.asSubclass(android.app.Activity.class), next)
                         .setup().get().getWindow().getDecorView();
-                run(3);
+                StandIn.run(3000);
                 print(screen);
             }
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -83,14 +80,6 @@ public class AppStart {
                 System.out.println("started activity: " + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent));
                 if (next == null && intent.getComponent() != null) next = intent;
             }
-        }
-    }
-
-    /** Lets the main looper run, its clock with it, for about the given seconds. */
-    static void run(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
         }
     }
 

@@ -81,6 +81,12 @@ public class StandIn extends ExternalResource {
         }
     }
 
+    /** Lets the main looper run, its clock with it, for about the given milliseconds. */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** POSTs a form to the server and returns its JSON answer. */
     public static JSONObject post(String address, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();

@@ -139,12 +139,6 @@ public class MyServiceTest {
         assertTrue(startedActivities().contains(HomeActivity2.class.getName()));
     }
 
-    /** Runs the main looper for about the given milliseconds. */
-    static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        StandIn.waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void reconnectKeepsOneRequestListener() throws Exception {
         start();
@@ -155,7 +149,7 @@ public class MyServiceTest {
         startedActivities();
         StandIn.post(Url.base + "dispatch", "driver_id=7");
         StandIn.waitFor(() -> posted("درخواست جدید") != null);
-        run(500);
+        StandIn.run(500);
         assertEquals(1, startedActivities().stream().filter(HomeActivity2.class.getName()::equals).count());
     }
 
@@ -166,7 +160,7 @@ public class MyServiceTest {
         setLocation(false);
         startedActivities();
         StandIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        run(1000);
+        StandIn.run(1000);
         assertEquals(1, startedActivities().stream().filter(Settings.ACTION_LOCATION_SOURCE_SETTINGS::equals).count());
     }
 
