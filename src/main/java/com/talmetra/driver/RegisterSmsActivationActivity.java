@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -62,9 +61,8 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
 
                         if (e == null) {
                             if (result != null) {
-                                JSONObject jsonObject = null;
                                 try {
-                                    jsonObject = new JSONObject(result);
+                                    JSONObject jsonObject = new JSONObject(result);
 
                                     Log.e("ChangePassword", "" + jsonObject);
 
@@ -107,7 +105,7 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
 
 
                 resendSmsText.setClickable(false);
-                resendSmsText.setText((int)(millisUntilFinished/1000) + "  ثانیه برای ارسال کد مجدد ");
+                resendSmsText.setText(millisUntilFinished/1000 + "  ثانیه برای ارسال کد مجدد ");
 
                 time -= 1;
 
@@ -115,8 +113,6 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
             }
 
             public void onFinish() {
-
-                resendSmsText.setText("Finished");
 
                 resendSmsText.setText("ارسال دوباره کد تایید");
                 resendSmsText.setClickable(true);
@@ -162,13 +158,6 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_sms_activation);
 
-        RelativeLayout rlMainView = findViewById(R.id.rlMainView);
-
-
-        TextView tvTitle = findViewById(R.id.tvTitle);
-        Typeface.createFromAsset(getAssets(),
-                "fonts/IRANSansMobile.ttf");
-
         this.typeface = Typeface.createFromAsset(getAssets(),
                 "fonts/IRANSansMobile.ttf");
         progressDialog = new Dialog(RegisterSmsActivationActivity.this,
@@ -176,21 +165,20 @@ public class RegisterSmsActivationActivity extends AppCompatActivity {
         progressDialog.setContentView(R.layout.custom_progress_dialog);
         progressDialog.setCancelable(true);
 
-        loadingView = (RotateLoading) progressDialog.findViewById(R.id.rotateloading_register);
+        loadingView = progressDialog.findViewById(R.id.rotateloading_register);
         sendSms();
 
-        oneTimePassEdit = (EditText) findViewById(R.id.edit_one_time_pass);
+        oneTimePassEdit = findViewById(R.id.edit_one_time_pass);
         acceptText = findViewById(R.id.tv_accept);
 
         resendSmsText = findViewById(R.id.txt_resend_sms);
-        passwordEdit = (EditText) findViewById(R.id.edit_pass);
+        passwordEdit = findViewById(R.id.edit_pass);
 
         oneTimePassEdit.setInputType(InputType.TYPE_CLASS_NUMBER); // Use Number Keyboard
         oneTimePassEdit.setTransformationMethod(PasswordTransformationMethod.getInstance()); // Show like Password
-        final DigitsKeyListener DIGITS_KEY_LISTENER = DigitsKeyListener.getInstance("1234567890"); // Allow only Digits
-        oneTimePassEdit.setKeyListener(DIGITS_KEY_LISTENER);
+        oneTimePassEdit.setKeyListener(DigitsKeyListener.getInstance("1234567890")); // Allow only Digits
 
-        submitButton = (Button) findViewById(R.id.txtSubmit);
+        submitButton = findViewById(R.id.txtSubmit);
         submitButton.setTypeface(typeface);
 
 

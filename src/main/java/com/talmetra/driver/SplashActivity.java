@@ -88,7 +88,7 @@ public class SplashActivity extends AppCompatActivity {
                                     edt_status.commit();
 
                                     SharedPreferences.Editor edt_share = preferences.edit();
-                                    edt_share.putString("share_key", jsonObject.getString("share_key").toString());
+                                    edt_share.putString("share_key", jsonObject.getString("share_key"));
                                     edt_share.commit();
 
                                     JSONArray car_Type = jsonObject.getJSONArray("Car_Type");

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -72,7 +71,7 @@ public class UserInformationActivity extends AppCompatActivity {
                         rotateLoading.stop();
                         if (e == null) {
 
-                            Log.e("UserInformation","UserInformation JSON = "+ result.getAsJsonObject());
+                            Log.e("UserInformation","UserInformation JSON = "+ result);
                             // The response must carry "amount" and each field read below. A
                             // missing key makes get() return null and the call throws. The shared
                             // balance is updated before any view is touched.
@@ -93,7 +92,7 @@ public class UserInformationActivity extends AppCompatActivity {
                             // while 20000 leaves the box unchanged.
                             int RequestedAmount = result.get("amount").getAsInt();
                             if (RequestedAmount > 20000){
-                                EditText input = (EditText) findViewById(R.id.edt_money);
+                                EditText input = findViewById(R.id.edt_money);
                                 input.setText(String.valueOf(RequestedAmount-10000));
                             }
 
@@ -171,8 +170,7 @@ public class UserInformationActivity extends AppCompatActivity {
         progressDialog.setContentView(R.layout.custom_progress_dialog);
         // Cancelable, so back frees the screen while the request is still pending.
         progressDialog.setCancelable(true);
-        rotateLoading = (RotateLoading)progressDialog.findViewById(R.id.rotateloading_register);
-        Common common = new Common();
+        rotateLoading = progressDialog.findViewById(R.id.rotateloading_register);
 
         binding.imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,32 +179,21 @@ public class UserInformationActivity extends AppCompatActivity {
             }
         });
 
-        Typeface iranSans = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
-        Typeface iranSansB = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
-
-
         //finding widgets
-         travelNumberValue = (TextView)findViewById(R.id.txt_travel_number_value);
-        TextView travelNumberTitle = (TextView)findViewById(R.id.txt_travel_number_title);
-         distanceValue =(TextView)findViewById(R.id.txt_travel_distance_value);
-        TextView travelDistanceTitle = (TextView)findViewById(R.id.txt_travel_distance_title);
-        scoreValue =(TextView)findViewById(R.id.txt_score_value);
-        cancelTravelValue =(TextView)findViewById(R.id.txt_cancel_value);
-         completeTravelValue =(TextView)findViewById(R.id.txt_travel_comp_value);
-        TextView scoreTitle = (TextView)findViewById(R.id.txt_score_title);
-        TextView distanceTitle = (TextView)findViewById(R.id.txt_travel_distance_title);
-        chargeButton = (Button)findViewById(R.id.charge_btn);
-        requestButton = (Button)findViewById(R.id.request_btn);
-        shareAppButton = (Button)findViewById(R.id.share_app_btn);
-        moneyValue = (TextView)findViewById(R.id.txt_money_value);
-        driverCommissionValue =(TextView)findViewById(R.id.txt_travel_amount_value);
-        paidBalanceValue =(TextView)findViewById(R.id.txt_driver_amount_value);
-        allSitePayValue =(TextView)findViewById(R.id.txt_payto_amount_value);
-        websiteCommissionValue =(TextView)findViewById(R.id.txt_site_amount_value);
-        TextView siteAmountTitle = (TextView)findViewById(R.id.txt_site_amount);
-        TextView moneyTitle = (TextView)findViewById(R.id.txt_money_title);
-        reagentCodeValue=(TextView)findViewById(R.id.txt_reagent_code_value);
-        TextView reagentCodeTitle = (TextView)findViewById(R.id.txt_reagent_code_title);
+         travelNumberValue = findViewById(R.id.txt_travel_number_value);
+         distanceValue = findViewById(R.id.txt_travel_distance_value);
+        scoreValue = findViewById(R.id.txt_score_value);
+        cancelTravelValue = findViewById(R.id.txt_cancel_value);
+         completeTravelValue = findViewById(R.id.txt_travel_comp_value);
+        chargeButton = findViewById(R.id.charge_btn);
+        requestButton = findViewById(R.id.request_btn);
+        shareAppButton = findViewById(R.id.share_app_btn);
+        moneyValue = findViewById(R.id.txt_money_value);
+        driverCommissionValue = findViewById(R.id.txt_travel_amount_value);
+        paidBalanceValue = findViewById(R.id.txt_driver_amount_value);
+        allSitePayValue = findViewById(R.id.txt_payto_amount_value);
+        websiteCommissionValue = findViewById(R.id.txt_site_amount_value);
+        reagentCodeValue = findViewById(R.id.txt_reagent_code_value);
 
 
         //button charge onclick
@@ -225,7 +212,7 @@ public class UserInformationActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The typed text is sent as-is as transact_amount. The request carries only the
                 // app token, not driver_id.
-                EditText input = (EditText) findViewById(R.id.edt_money);
+                EditText input = findViewById(R.id.edt_money);
                 final String money = input.getText().toString();
                                 Ion.with(UserInformationActivity.this)
                                         .load(Url.RequestMoney)
@@ -239,14 +226,13 @@ public class UserInformationActivity extends AppCompatActivity {
                                                 Log.e("RequestMoney","RequestMoney = "+ result + "==" + e);
                                                 if (e == null) {
 
-                                                    JsonObject object = result.getAsJsonObject();
                                                     // The response must contain "message", even when the
                                                     // status is not success.
-                                                    Toast.makeText(UserInformationActivity.this, object.get("message").getAsString(),Toast.LENGTH_LONG).show();
-                                                    if (object.has("status")) {
-                                                        if (object.get("status").getAsString().equals("success")) {
+                                                    Toast.makeText(UserInformationActivity.this, result.get("message").getAsString(),Toast.LENGTH_LONG).show();
+                                                    if (result.has("status")) {
+                                                        if (result.get("status").getAsString().equals("success")) {
                                                             // The shared and the on-screen balance take the new amount.
-                                                            Common.MoneyAmount = object.get("amount").getAsInt();
+                                                            Common.MoneyAmount = result.get("amount").getAsInt();
                                                             moneyValue.setText(Common.MoneyAmount + " تومان ");
                                                         }
                                                     }
@@ -274,7 +260,7 @@ public class UserInformationActivity extends AppCompatActivity {
                             "   کد تخفیف شما: " + reagentCodeValue.getText().toString() + "\n" +
                             " لینک دانلود مستقیم اپلیکیشن راننده : " + Url.bazar + "\n" +
                             "وبسایت: " + "https://ride-app.example";
-                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "rideapp ");
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, message);

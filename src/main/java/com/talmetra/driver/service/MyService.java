@@ -1,7 +1,6 @@
 package com.talmetra.driver.service;
 
 import android.Manifest;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -383,7 +382,6 @@ public class MyService extends Service {
                                                 .setAutoCancel(true)
                                                 .setFullScreenIntent(pendingIntent, true);
 
-                                Notification incomingCallNotification = builder.build();
                                 NotificationManager notificationManager =
                                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                 // On API 26+ the channel must exist before notify, or the
@@ -395,16 +393,12 @@ public class MyService extends Service {
                                             "newtaxibookrequest",
                                             NotificationManager.IMPORTANCE_DEFAULT);
                                     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                                    int lockscreenVisibility = channel.getLockscreenVisibility();
                                     notificationManager.createNotificationChannel(channel);
 
                                 }
                                 // Id 0 is shared with the GPS and internet alerts in sendloco, so
                                 // each new alert replaces the previous one.
                                 notificationManager.notify(0, builder.build());
-
-                                KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-                                Boolean isKeyguardUp = km.inKeyguardRestrictedInputMode();
                             }
                         });
 
@@ -519,7 +513,6 @@ public class MyService extends Service {
                                 .setAutoCancel(true)
                                 .setFullScreenIntent(pendingIntent, true);
 
-                Notification incomingCallNotification = builder.build();
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -558,7 +551,6 @@ public class MyService extends Service {
                                 .setAutoCancel(true)
                                 .setFullScreenIntent(pendingIntent, true);
 
-                Notification incomingCallNotification = builder.build();
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
