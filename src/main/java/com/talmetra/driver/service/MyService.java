@@ -287,7 +287,7 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Both blocks register the channel id held in gpsservice. The foreground notification
         // below posts to that id, so on API 26+ the channel must exist before startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel myChannel = new NotificationChannel(gpsservice, gpsservice, NotificationManager.IMPORTANCE_DEFAULT);
             myChannel.setDescription("Node Channel");
@@ -441,8 +441,7 @@ public class MyService extends Service {
                     });
                 }
             };
-            // 1000 * 60 * 1 = 60000 ms between runs.
-            timer.schedule(doAsynchronousTask, 5000, 1000 * 60 * 1); // first run after 5 s, then once a minute
+            timer.schedule(doAsynchronousTask, 5000, UPDATE_INTERVAL_IN_MILLISECONDS); // first run after 5 s, then once a minute
         } catch (Exception e) {
             e.printStackTrace();
         }
