@@ -6,11 +6,11 @@ public class OkswissApplication extends Application {
     // Whether a screen of the app is in front.
     static boolean activityVisible;
 
-    public static void isOnline() {
+    public static void activityResumed() {
         activityVisible = true;
     }
 
-    public static void isOffline() {
+    public static void activityPaused() {
         activityVisible = false;
     }
 }

@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
     private ImageView logoIV;
     TextView brandText;
     Typeface typeface;
-    private ImageView buildingIV;
+    private ImageView landingLogoIV;
     TextView progressText;
 
     @Override
@@ -254,8 +254,8 @@ public class SplashActivity extends AppCompatActivity {
         }
 
 
-        buildingIV = findViewById(R.id.img_logo);
-        ViewTreeObserver vto = buildingIV.getViewTreeObserver();
+        landingLogoIV = findViewById(R.id.img_logo);
+        ViewTreeObserver vto = landingLogoIV.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -298,12 +298,12 @@ public class SplashActivity extends AppCompatActivity {
 
                     }
                 });
-                buildingIV.startAnimation(startAnimation);
+                landingLogoIV.startAnimation(startAnimation);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    buildingIV.getViewTreeObserver()
+                    landingLogoIV.getViewTreeObserver()
                             .removeOnGlobalLayoutListener(this);
                 } else {
-                    buildingIV.getViewTreeObserver()
+                    landingLogoIV.getViewTreeObserver()
                             .removeGlobalOnLayoutListener(this);
                 }
             }
@@ -333,13 +333,13 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        OkswissApplication.isOffline();
+        OkswissApplication.activityPaused();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        OkswissApplication.isOnline();
+        OkswissApplication.activityResumed();
         if (Common.device_token == null || Common.device_token.equals(""))
             Common.device_token = Common.device_refresh_token;
 

@@ -90,10 +90,10 @@ public class UserInformationActivity extends AppCompatActivity {
                             // The withdrawal box is prefilled with the balance minus 10000, only
                             // when the balance is above 20000. For example, 25000 becomes 15000,
                             // while 20000 leaves the box unchanged.
-                            int RequestedAmount = result.get("amount").getAsInt();
-                            if (RequestedAmount > 20000){
+                            int balance = result.get("amount").getAsInt();
+                            if (balance > 20000){
                                 EditText input = findViewById(R.id.edt_money);
-                                input.setText(String.valueOf(RequestedAmount-10000));
+                                input.setText(String.valueOf(balance-10000));
                             }
 
                             // A JSON null paid_balance leaves the label with whatever text it

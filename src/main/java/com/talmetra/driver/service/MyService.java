@@ -85,7 +85,7 @@ public class MyService extends Service {
 
     private static NotificationManager notifManager;
     private Location mylocation;
-    private int connetlost = 0;
+    private int connectionLostCount = 0;
     public static boolean isServiceRunning = false;
     private MediaPlayer soundPlayer;
     private static Timer timer;
@@ -159,7 +159,7 @@ public class MyService extends Service {
                         .setBodyParameter("lon", String.valueOf(currentLocation.getLongitude()))
                         .asString()
                         .setCallback(new FutureCallback<String>() {
-                            // Runs on success and on failure alike, so connetlost is reset and
+                            // Runs on success and on failure alike, so connectionLostCount is reset and
                             // Common.lat/lon are written even when e is set. currentLocation is
                             // read at completion, so a fix that arrived while the request was in
                             // flight is the one stored.
@@ -168,7 +168,7 @@ public class MyService extends Service {
                                 if (result != null) {
                                     Log.d("updateLocation", result);
                                 }
-                                connetlost = 0;
+                                connectionLostCount = 0;
                                 Common.lat = String.valueOf(currentLocation.getLatitude());
                                 Common.lon = String.valueOf(currentLocation.getLongitude());
                             }
@@ -260,7 +260,7 @@ public class MyService extends Service {
     }
 
     /**
-     * The flag is cleared first. Cancelling the timer stops further sendloco ticks. Nulling the
+     * The flag is cleared first. Cancelling the timer stops further checkAndSendLocation ticks. Nulling the
      * socket makes the next onStartCommand build and register a new one.
      */
     @Override
@@ -308,7 +308,7 @@ public class MyService extends Service {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Overrides the field's initial value on every start. The PendingIntents built in the
-        // socket listener and in sendloco reuse this value.
+        // socket listener and in checkAndSendLocation reuse this value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
         } else {
@@ -317,7 +317,7 @@ public class MyService extends Service {
         PendingIntent notificationIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, HomeActivity2.class), pendingIntentFlags);
 
-        Notification myservice = new NotificationCompat.Builder(this, gpsservice)
+        Notification statusNotification = new NotificationCompat.Builder(this, gpsservice)
                 .setSmallIcon(R.drawable.car_model_icon)
                 .setContentTitle(getString(R.string.app_name))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -326,7 +326,7 @@ public class MyService extends Service {
                 .build();
         // Id 101 belongs to the ongoing status notification. The alerts elsewhere use id 0, so
         // they never replace it.
-        startForeground(101, myservice);
+        startForeground(101, statusNotification);
 
 
         try {
@@ -396,7 +396,7 @@ public class MyService extends Service {
                                     notificationManager.createNotificationChannel(channel);
 
                                 }
-                                // Id 0 is shared with the GPS and internet alerts in sendloco, so
+                                // Id 0 is shared with the GPS and internet alerts in checkAndSendLocation, so
                                 // each new alert replaces the previous one.
                                 notificationManager.notify(0, builder.build());
                             }
@@ -425,7 +425,7 @@ public class MyService extends Service {
         try {
 
             // Handler() binds to the looper of the calling thread. onStartCommand runs on the main
-            // thread, so sendloco runs there, not on the Timer's thread.
+            // thread, so checkAndSendLocation runs there, not on the Timer's thread.
             final Handler handler = new Handler();
             if (timer != null) timer.cancel();
             timer = new Timer();
@@ -436,7 +436,7 @@ public class MyService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sendloco();
+                            checkAndSendLocation();
                         }
                     });
                 }
@@ -454,9 +454,9 @@ public class MyService extends Service {
 
     /**
      * mylocation must be non-null; a null value throws inside the try and nothing is sent.
-     * Completion resets connetlost whether the request succeeded or failed.
+     * Completion resets connectionLostCount whether the request succeeded or failed.
      */
-    public void sendloation() {
+    public void sendLocation() {
         try {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyService.this);
@@ -475,7 +475,7 @@ public class MyService extends Service {
                             if (result != null) {
                                 Log.d("result", result);
                             }
-                            connetlost = 0;
+                            connectionLostCount = 0;
                         }
                     });
         } catch (Exception e) {
@@ -487,7 +487,7 @@ public class MyService extends Service {
      * Called once a minute by the timer. It runs three independent checks: location off, network
      * down, and location on, which fetches one fix and posts it.
      */
-    public void sendloco() {
+    public void checkAndSendLocation() {
         try {
             // Raises GPSActivity, posts a full-screen alert, opens the system location settings
             // and then starts GPSActivity again after them.
@@ -528,16 +528,16 @@ public class MyService extends Service {
                 startActivity(notifyIntent);
 
             }
-            // connetlost caps the internet alert at two ticks in a row. It is reset only when a
+            // connectionLostCount caps the internet alert at two ticks in a row. It is reset only when a
             // location request completes. For example, if no request completes while offline,
             // minutes 1 and 2 alert and minute 3 stays silent.
-            if (!isConnected() && connetlost < 2) {
+            if (!isConnected() && connectionLostCount < 2) {
                 Intent notifyIntent = new Intent(getApplicationContext(), GPSActivity.class);
                 notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 notifyIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 startActivity(notifyIntent);
-                connetlost++;
+                connectionLostCount++;
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         getApplicationContext(), 0, notifyIntent, pendingIntentFlags);
                 NotificationCompat.Builder builder =
@@ -580,7 +580,7 @@ public class MyService extends Service {
                             public void onLocationUpdated(Location location) {
                                 mylocation = location;
 
-                                sendloation();
+                                sendLocation();
 
                             }
 

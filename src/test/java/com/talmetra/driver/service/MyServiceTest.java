@@ -182,7 +182,7 @@ public class MyServiceTest {
         start();
         setLocation(false);
         startedActivities();
-        service.get().sendloco();
+        service.get().checkAndSendLocation();
 
         assertNotNull(posted("فعال سازی جی پی اس"));
         List<String> started = startedActivities();
@@ -195,12 +195,12 @@ public class MyServiceTest {
         start();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         startedActivities();
-        service.get().sendloco();
+        service.get().checkAndSendLocation();
         assertNotNull(posted("فعال سازی اینترنت"));
         assertTrue(startedActivities().contains(GPSActivity.class.getName()));
-        service.get().sendloco();
+        service.get().checkAndSendLocation();
         assertTrue(startedActivities().contains(GPSActivity.class.getName()));
-        service.get().sendloco();
+        service.get().checkAndSendLocation();
         assertTrue(startedActivities().isEmpty());
     }
 
